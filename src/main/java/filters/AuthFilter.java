@@ -234,7 +234,7 @@ public class AuthFilter implements Filter {
 				try {
 					context = setContext(this.scontext, session, request);
 				} catch (Exception e) {
-					// an unconfigured context is tolerated
+					throw new ServletException(e);
 				}
 			}
 

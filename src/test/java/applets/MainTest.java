@@ -23,30 +23,26 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
-import util.IContext;
+import stubs.ExampleContext;
 
 public class MainTest {
 	static final String page = "The example web application is served.";
 
-	/** A context that records what AuthFilter gives it. */
-	public static class Recording implements IContext {
+	/** The example context, recording what AuthFilter gives it. */
+	public static class Recording extends ExampleContext {
 		static HashMap<String, String> env;
 		static String account;
 
 		@Override
 		public void configure(HashMap<String, String> env) {
+			super.configure(env);
 			Recording.env = env;
-		}
-
-		@Override
-		public boolean isAuthenticationNecessary() {
-			return "true".equals(env.get("authentication"));
 		}
 
 		@Override
 		public boolean start(String account, String password) {
 			Recording.account = account;
-			return true;
+			return super.start(account, password);
 		}
 	}
 
@@ -121,5 +117,11 @@ public class MainTest {
 		assertTrue(get(port, "index.html?wappen.config="
 				+ URLEncoder.encode("http://other.example/WappenLite/config.json", "UTF-8")).contains(page));
 		assertEquals("config", Recording.env.get("x"));
+	}
+
+	@Test
+	public void contextThatCannotBeCreatedFailsTheRequest() throws Exception {
+		assertEquals("500", get(serve("stubs/webapp", "-"), "index.html?wappen.json="
+				+ URLEncoder.encode("{\"class\": \"no.such.Context\"}", "UTF-8")));
 	}
 }
