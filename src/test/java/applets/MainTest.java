@@ -82,6 +82,7 @@ public class MainTest {
 		assertTrue(get(serve("stubs/webapp", "-"), "index.html").contains(page));
 
 		File war = File.createTempFile("app", ".war");
+		war.deleteOnExit();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(war))) {
 			for (String name : new String[] { "index.html", "WEB-INF/web.xml" }) {
 				zip.putNextEntry(new ZipEntry(name));
@@ -96,6 +97,7 @@ public class MainTest {
 	@Test
 	public void filterBuildsEnvAndStartsContextFromCommandLineConfig() throws Exception {
 		File config = File.createTempFile("config", ".json");
+		config.deleteOnExit();
 		Files.write(config.toPath(), ("{\"class\": \"applets.MainTest$Recording\","
 				+ " \"x\": \"config\", \"y\": \"config\", \"baseURL\": \"base/\"}").getBytes("UTF-8"));
 		int port = serve("stubs/webapp", config.toURI().toString());
