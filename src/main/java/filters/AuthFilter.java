@@ -99,7 +99,7 @@ public class AuthFilter implements Filter {
 	@SuppressWarnings("unchecked")
 	public static HashMap<String, String> initEnv(HttpServletRequest request,
 			String config, String expr, String referer, String documentBase)
-			throws MalformedURLException {
+			throws IOException {
 		HashMap<String, String> env = null;
 
 		System.err.printf("AuthFilter#initEnv: URL=%s%n", referer);
@@ -122,7 +122,7 @@ public class AuthFilter implements Filter {
 			} catch (IOException e) {
 				System.err.printf("failed to read %s%n",
 						configURL.toExternalForm());
-				e.printStackTrace();
+				throw e;
 			} finally {
 				try {
 					if (rd != null)

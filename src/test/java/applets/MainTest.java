@@ -125,5 +125,7 @@ public class MainTest {
 	public void contextThatCannotBeCreatedFailsTheRequest() throws Exception {
 		assertEquals("500", get(serve("stubs/webapp", "-"), "index.html?wappen.json="
 				+ URLEncoder.encode("{\"class\": \"no.such.Context\"}", "UTF-8")));
+		assertEquals("500", get(serve("stubs/webapp",
+				new File("stubs/no-such-config.json").toURI().toString()), "index.html"));
 	}
 }
