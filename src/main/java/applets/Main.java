@@ -186,8 +186,7 @@ public class Main extends JApplet {
 			return;
 		}
 
-		SelectChannelConnector connector = null;
-		connector = new SelectChannelConnector();
+		SelectChannelConnector connector = new SelectChannelConnector();
 		connector.setPort(port);
 		server = new Server();
 		server.setConnectors(new Connector[] { connector });
@@ -233,8 +232,7 @@ public class Main extends JApplet {
 				JSObject window = JSObject.getWindow(this);
 				window.eval(String.format(eval, urlStr));
 			} else if (start != null) {
-				String callStr = urlStr;
-				callStr = String.format(start, urlStr);
+				String callStr = String.format(start, urlStr);
 				System.err.println(callStr);
 				try {
 					AppletContext appContext = getAppletContext();

@@ -51,7 +51,6 @@ public class AuthFilter implements Filter {
 			Constructor<?> cons = c.getConstructor();
 			context = (IContext) cons.newInstance();
 			context.configure(env);
-			return context;
 		}
 		return context;
 	}
